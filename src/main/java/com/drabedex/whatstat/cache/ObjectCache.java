@@ -18,6 +18,7 @@ import com.drabedex.whatstat.database.Dataset;
 import com.drabedex.whatstat.database.DatasetCollection;
 import com.drabedex.whatstat.database.Media;
 import com.drabedex.whatstat.database.Message;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;

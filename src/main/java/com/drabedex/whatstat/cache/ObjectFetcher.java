@@ -1033,6 +1033,8 @@ public class ObjectFetcher extends ObjectWorker {
                 return getCount(datasetCollection, resId);
             if ( "FirstPercentage".equalsIgnoreCase(modifier) )
                 return getFirstPercentage(datasetCollection);
+            if ( "SpentTime".equalsIgnoreCase(modifier) )
+                return getSpentTime(datasetCollection);
         }
         return "?";
     }
@@ -1158,6 +1160,22 @@ public class ObjectFetcher extends ObjectWorker {
         int value = datasetCollection.datasets[0].data*100/total;
 
         return String.valueOf(value)+"%";
+    }
+
+    /**
+     * Time spent writing and reading: 2.0 s per message of yours and 0.25 s per message of the
+     * others, as in SpentTimeCard, shown in hours and minutes.
+     */
+    private String getSpentTime(DatasetCollection datasetCollection)
+    {
+        float seconds = 0;
+        if ( datasetCollection.datasets != null )
+        {
+            for ( Dataset dataset : datasetCollection.datasets )
+                seconds += dataset.data * (Database.YOU.equals(dataset.id) ? 2.0f : 0.25f);
+        }
+        int minutes = Math.round(seconds / 60);
+        return mContext.getResources().getString(R.string.txtSpentTime, minutes / 60, minutes % 60);
     }
 
     /**

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the in-app billing helper's Inventory (see IabHelper).
+ */
+package com.drabedex.whatstat.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory {
+    private final Map<String, Purchase> mPurchases = new HashMap<String, Purchase>();
+
+    void addPurchase(Purchase purchase) {
+        mPurchases.put(purchase.getSku(), purchase);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return mPurchases.get(sku);
+    }
+}
