@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.drabedex.whatstat.R;
+import com.drabedex.whatstat.database.DatasetCollection;
 
 import java.util.HashMap;
 
@@ -77,6 +78,16 @@ public class StackedBarChart extends com.drabedex.whatstat.baseview.ChartView {
         mValueTextBlack.setTextSize(mTextSize);
         mValueTextBlack.setColor(0xFF5D5D5D);
         mValueTextBlack.setFakeBoldText(true);
+    }
+
+    @Override
+    public boolean setDatasetCollection(DatasetCollection datasetCollection) {
+        if (super.setDatasetCollection(datasetCollection)) {
+            initDataSets();
+            return true;
+        } else {
+            return false;
+        }
     }
 
     protected void initDataSets() {
