@@ -263,6 +263,12 @@ public class MainScreenTest extends AppTestCase {
 		assertTrue(ShadowLog.getLogsForTag("Analytics").toString().contains("&ea=Klik"));
 		assertTrue(activity.mAd != null);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.mnuRemoveAds).getVisibility());
+
+		IabHelper.recordPurchase("premium");
+		donate.performClick();
+		Device.settle();
+		assertNull(activity.mAd);
+		assertTrue(ShadowLog.getLogsForTag("Analytics").toString().contains("&ea=Donatie"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.drabedex.whatstat;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -29,6 +30,18 @@ public class StartTest extends AppTestCase {
 		Activity main = Device.start(next).get();
 		Device.settle();
 		assertTrue(texts(main).contains("Anna de Vries · 601 messages"));
+	}
+
+	@Test
+	public void slidesShowTheLoadingProgress() throws Exception {
+		WhatsApp.install(app);
+		Activity loading = Device.start(new Intent(app, LoadingActivity.class)).get();
+		Device.settle();
+		app.sendBroadcast(new Intent("com.drabedex.whatstat.loading").addCategory(Intent.CATEGORY_DEFAULT).putExtra("action", 2));
+		app.sendBroadcast(new Intent("com.drabedex.whatstat.loading").addCategory(Intent.CATEGORY_DEFAULT).putExtra("action", 3).putExtra("progress", 40));
+		Device.settle();
+		assertTrue(texts(loading).contains(app.getString(R.string.txtLoadingContacts)));
+		assertEquals(40, ((ProgressBar) loading.findViewById(R.id.progressBar)).getProgress());
 	}
 
 	@Test

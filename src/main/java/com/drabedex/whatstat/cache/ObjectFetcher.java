@@ -1018,7 +1018,7 @@ public class ObjectFetcher extends ObjectWorker {
             // collection requested through loadDatasetCollection.
             DatasetCollection datasetCollection = loadDatasetCollection(dataArray[0]+"/"+dataArray[1]+"/"+dataArray[2]+"/"+dataArray[3]);
             String modifier = dataArray[4];
-            int resId = R.plurals.integer;
+            int resId = 0;
             // A resId of zero falls back to each helper's default.
             if ( dataArray.length > 5 && isInteger(dataArray[5]) )
                 resId = Integer.parseInt(dataArray[5]);
