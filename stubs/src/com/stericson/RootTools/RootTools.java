@@ -1,6 +1,7 @@
 /*
  * Stand-in for the RootTools library (not served by any registry). Root is available when an su
- * binary exists in one of the device's system binary folders; the copy is a plain file copy.
+ * binary exists in one of the device's system binary folders; the copy is a plain file copy (there
+ * is nothing to remount or to preserve).
  */
 package com.stericson.RootTools;
 
@@ -32,8 +33,6 @@ public class RootTools {
                 out.write(buffer, 0, n);
             in.close();
             out.close();
-            if (preserveFileAttributes)
-                new File(destination).setLastModified(new File(source).lastModified());
             return true;
         } catch (IOException e) {
             return false;
