@@ -192,7 +192,8 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals(3, activity.adapter.getCount());
 		assertEquals(CardsFragment.class, currentPage(activity).getClass());
 
-		pressMenuKey(activity);
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		animate(activity);
 		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 		activity.onBackPressed();
 		animate(activity);
@@ -218,8 +219,16 @@ public class MainScreenTest extends AppTestCase {
 	public void shareModeSharesAnImageOfTheTappedCard() throws Exception {
 		FragmentActivity activity = startMainWithSample();
 		select(activity, R.id.mnuShare);
+		// In a stack a back card comes forward; the top card shares.
+		CardStack stack = card(activity, CardStack.class);
+		View back = stack.getChildAt(0);
+		back.performClick();
+		assertEquals(back, stack.getChildAt(1));
+		assertNull(Device.nextStartedActivity());
+		back.performClick();
+		assertEquals(Intent.ACTION_CHOOSER, Device.nextStartedActivity().getAction());
+
 		CatchUpRandomCard catchUp = card(activity, CatchUpRandomCard.class);
-		catchUp.findViewById(R.id.btnSendMessage).getParent();
 		catchUp.performClick();
 
 		Intent chooser = Device.nextStartedActivity();
