@@ -202,6 +202,25 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	@Test
+	public void thePageHistorySurvivesARecreate() throws Exception {
+		WhatsApp.install(app);
+		app.getSharedPreferences("Global", 0).edit().putInt("Version", 1).commit();
+		org.robolectric.android.controller.ActivityController<? extends android.app.Activity> controller = Device.start(new Intent(app, FragmentActivity.class));
+		Device.settle();
+		click((FragmentActivity) controller.get(), R.id.mnuTotals);
+		click((FragmentActivity) controller.get(), R.id.mnuFindGroup);
+
+		FragmentActivity activity = (FragmentActivity) controller.recreate().get();
+		Device.settle();
+		assertEquals(3, activity.adapter.getCount());
+		assertEquals(2, activity.pager.getCurrentItem());
+		assertEquals("#Groups", currentPage(activity).getContactId());
+		activity.onBackPressed();
+		Device.settle();
+		assertEquals("#All", currentPage(activity).getContactId());
+	}
+
+	@Test
 	public void drawerSharesTheAppAndOpensAbout() throws Exception {
 		FragmentActivity activity = startMainWithSample();
 		click(activity, R.id.mnuShareApp);
