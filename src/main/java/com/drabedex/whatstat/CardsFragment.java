@@ -86,7 +86,6 @@ public class CardsFragment extends BaseFragment implements ActionMode.Callback, 
 		case 2:
 			if("#All".equalsIgnoreCase(mId)){
 				mTitle = getResources().getString(R.string.mnuTotals);
-				mTitle = Database.Contact.getContact(mId).getName();
 			}else{
 				//it's the 'you'-page for a group
 				mTitle = Database.Contact.getContact(mId).getName();

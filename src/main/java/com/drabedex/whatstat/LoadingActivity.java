@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -27,9 +28,6 @@ import com.google.analytics.tracking.android.Tracker;
 import com.stericson.RootTools.RootTools;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Start screen. It checks that the required package is installed, runs the first-time load once in
  * a retained fragment, and shows swipeable slides with progress until the load finishes.
@@ -37,6 +35,7 @@ import java.util.TimerTask;
 public class LoadingActivity extends ObjectFetcherActivity {
     public static final String EXTRA_ID = "id";
     private boolean mIsInForeground;
+    private final Handler mHandler = new Handler();
 
     /**
      * One slide, whose layout id arrives in the EXTRA_ID argument. Views a layout lacks stay null,
@@ -240,20 +239,19 @@ public class LoadingActivity extends ObjectFetcherActivity {
         } else {
             setContentView(R.layout.activity_loading);
 
-            // Without root the load starts at once. With root it starts after 4000 ms, or earlier
-            // from the root slide's button; a second createTask call adds nothing.
+            // Without root the load starts at once. With root it starts after 4000 ms on the main
+            // thread, or earlier from the root slide's button; a second createTask call adds
+            // nothing, and onDestroy drops a start still pending.
             if(!RootTools.isRootAvailable()) {
                 createTask();
             }
             else {
-                Timer timer = new Timer();
-                TimerTask task = new TimerTask() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         createTask();
                     }
-                };
-                timer.schedule(task, 4000);
+                }, 4000);
             }
             ViewPager pager = (ViewPager) findViewById(R.id.pager);
             pager.setAdapter(new PlaceSlidesFragmentAdapter(getSupportFragmentManager()));
@@ -268,11 +266,12 @@ public class LoadingActivity extends ObjectFetcherActivity {
 
     public void createTask() {
         // The "task" tag lets an existing TaskFragment be found again, including one retained
-        // across a restart, so the load is not started twice.
+        // across a restart, so the load is not started twice. The delayed start may come after
+        // the state was saved; the fragment holds no state of its own, so none is lost.
         TaskFragment mTaskFragment = (TaskFragment) getSupportFragmentManager().findFragmentByTag("task");
         if (mTaskFragment == null) {
             mTaskFragment = new TaskFragment();
-            getSupportFragmentManager().beginTransaction().add(mTaskFragment, "task").commit();
+            getSupportFragmentManager().beginTransaction().add(mTaskFragment, "task").commitAllowingStateLoss();
         }
     }
 
@@ -284,6 +283,18 @@ public class LoadingActivity extends ObjectFetcherActivity {
         // "&cd" sets the screen name used by the app-view hit below.
         t.set("&cd", "LoadingActivity");
         t.send(MapBuilder.createAppView().build());
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EasyTracker.getInstance(this).activityStop(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

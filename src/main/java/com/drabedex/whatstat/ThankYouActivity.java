@@ -135,4 +135,10 @@ public class ThankYouActivity extends ActionBarActivity {
         t.set("&cd", "ThankYouActivity");
         t.send(MapBuilder.createAppView().build());
     }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EasyTracker.getInstance(this).activityStop(this);
+    }
 }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.drabedex.whatstat.baseview.ObjectView;
 import com.drabedex.whatstat.cards.CardStack;
 import com.drabedex.whatstat.cards.CatchUpRandomCard;
+import com.drabedex.whatstat.cards.LoadingCard;
 import com.drabedex.whatstat.cards.RefreshCard;
 import com.drabedex.whatstat.database.Dataset;
 import com.drabedex.whatstat.util.IabHelper;
@@ -85,12 +86,34 @@ public class MainScreenTest extends AppTestCase {
 		assertTrue(texts.contains("Users") && texts.contains("987 messages") && texts.contains("View all 7 users"));
 		assertEquals(texts.indexOf("Anna de Vries · 601 messages") + 2, texts.indexOf("Bram"));
 		assertTrue(texts.contains("Daan Bakker") && texts.contains(app.getString(R.string.btnSendMessage)));
+		assertTrue(texts.toString().contains("Your last message was on"));
 
 		RefreshCard help = card(activity, RefreshCard.class);
 		assertEquals(View.VISIBLE, help.getVisibility());
 		help.findViewById(R.id.btnOK).performClick();
 		assertEquals(View.GONE, help.getVisibility());
 		assertTrue(app.getSharedPreferences("RefreshCard", 0).getBoolean("seen", false));
+	}
+
+	@Test
+	public void theLoadingCardFollowsBroadcastsAfterBeingAddedAgain() throws Exception {
+		FragmentActivity activity = startMainWithSample();
+		LoadingCard loading = card(activity, LoadingCard.class);
+		ViewGroup parent = (ViewGroup) loading.getParent();
+		for (int i = 0; i < 2; i++) {
+			parent.removeView(loading);
+			parent.addView(loading);
+		}
+		app.sendBroadcast(new Intent("com.drabedex.whatstat.loading").addCategory(Intent.CATEGORY_DEFAULT).putExtra("action", 2));
+		Device.settle();
+		assertEquals(View.VISIBLE, loading.getVisibility());
+	}
+
+	@Test
+	public void aStackWithoutDataTakesNoRoom() throws Exception {
+		CardStack stack = new CardStack(startMainWithSample(), 0);
+		stack.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(0, stack.getMeasuredHeight());
 	}
 
 	@Test

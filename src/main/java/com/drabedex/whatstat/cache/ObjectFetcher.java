@@ -1234,7 +1234,7 @@ public class ObjectFetcher extends ObjectWorker {
             mContext.sendBroadcast(intentUpdate);
             // processString takes the last part as the string resource id. The named period
             // expands, so this is a six-part query.
-            loadString("Messagecount/#Users/AllTime/TotalValue/2131558401"); // First Query
+            loadString("Messagecount/#Users/AllTime/TotalValue/" + R.plurals.messages); // First Query
             intentUpdate.putExtra("progress", 30);
             mContext.sendBroadcast(intentUpdate);
             loadDatasetCollection("ContactsContactedWith/#Users/AllTime/Top5");
@@ -1293,7 +1293,7 @@ public class ObjectFetcher extends ObjectWorker {
 
             String[] stringQueries = {
                     "Contact/%1$s/Name",
-                    "Messagecount/%1$s/%2$s/TotalValue/2131558401",
+                    "Messagecount/%1$s/%2$s/TotalValue/" + R.plurals.messages,
                     "Timeperiod/%1$s/%2$s/EllapsedTime/",
             };
 
@@ -1380,7 +1380,7 @@ public class ObjectFetcher extends ObjectWorker {
 
             String[] stringQueries = {
                     "Contact/%1$s/Name",
-                    "Messagecount/%1$s/%2$s/TotalValue/2131558401",
+                    "Messagecount/%1$s/%2$s/TotalValue/" + R.plurals.messages,
                     "Timeperiod/%1$s/%2$s/EllapsedTime/",
             };
 

@@ -238,9 +238,9 @@ public class CardStack extends ObjectView implements ObjectView.OnDoneLoadingLis
         }
 
         // Height is the tallest card plus one header strip per extra visible card. For example, a
-        // 300 px card, three visible cards and a 50 px header give 400.
+        // 300 px card, three visible cards and a 50 px header give 400; no visible card gives 0.
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
-                maxHeight + mHeaderHeight * (visibleViews - 1));
+                maxHeight + mHeaderHeight * Math.max(0, visibleViews - 1));
     }
 
     @Override

@@ -69,7 +69,7 @@ public class CatchUpRandomCard extends ContactArrayView implements View.OnClickL
 
             // The name is set directly, while the date and avatar load asynchronously into their
             // views. The card therefore reports loaded before they arrive.
-            mObjectFetcher.loadString("LastDate/" + contacts[0].getId() + "/AllTime/2131427449", txtCatchUpDate);
+            mObjectFetcher.loadString("LastDate/" + contacts[0].getId() + "/AllTime/" + R.string.txtCatchUpDate, txtCatchUpDate);
             mObjectFetcher.loadBitmap("Avatar/" + contacts[0].getId(), imgContact);
             doneLoading(true);
         }else{

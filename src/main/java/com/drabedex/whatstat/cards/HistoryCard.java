@@ -120,10 +120,10 @@ public class HistoryCard extends MessageArrayView implements AdapterView.OnItemS
 				doneLoading(false);
 			} else {
 				
-				// With both dates in the same week of the same year, only daily grouping is
+				// With both dates in the same week of the same week-year, only daily grouping is
 				// offered, so the spinner is hidden.
 				if (BeginDate.getWeekOfWeekyear() == EndDate.getWeekOfWeekyear()
-						&& BeginDate.getYear() == EndDate.getYear()) {
+						&& BeginDate.getWeekyear() == EndDate.getWeekyear()) {
 					
 					mGrpSpinner.setVisibility(View.GONE);
 					mType = 0;

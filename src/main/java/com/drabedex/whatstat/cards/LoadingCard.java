@@ -40,12 +40,17 @@ public class LoadingCard extends ObjectView implements View.OnClickListener {
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
 		progressBroadcastReceiver = new ProgressBroadcastReceiver();
-		IntentFilter intentFilter = new IntentFilter("com.drabedex.whatstat.loading");
-		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		// Registered when the card is built and unregistered on detach.
-		mContext.registerReceiver(progressBroadcastReceiver, intentFilter);
 		
 		addView(view);
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		IntentFilter intentFilter = new IntentFilter("com.drabedex.whatstat.loading");
+		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		// Registered on each attach and unregistered on the matching detach.
+		mContext.registerReceiver(progressBroadcastReceiver, intentFilter);
 	}
 	
 	@Override

@@ -61,7 +61,7 @@ public class TagCard extends DatasetCollectionView implements View.OnClickListen
 	@Override
 	public void onUpdate() {
 		mObjectFetcher.loadString("Contact/"+mId+"/Name", txtHeader);
-		mObjectFetcher.loadString("Messagecount/"+mId+"/"+mTimeperiod+"/TotalValue/2131558401", txtMessagecount);
+		mObjectFetcher.loadString("Messagecount/"+mId+"/"+mTimeperiod+"/TotalValue/" + R.plurals.messages, txtMessagecount);
 		mObjectFetcher.loadDatasetCollection("ContactsContactedWith/"+mId+"/"+mTimeperiod+"/Top5", top5);
 		mObjectFetcher.loadString("Timeperiod/"+mId+"/"+mTimeperiod+"/EllapsedTime/", txtSentAndReceived);		
 		// Only this load reports back through setDatasetCollection; the others fill their views

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.drabedex.whatstat.AppTestCase;
+import com.drabedex.whatstat.R;
 import com.drabedex.whatstat.database.Database;
 import com.drabedex.whatstat.database.DatasetCollection;
 
@@ -33,7 +34,7 @@ public class ObjectFetcherTest extends AppTestCase {
 	}
 
 	private String total(String id, String period) {
-		return fetcher.loadString("Messagecount/" + id + "/" + period + "/TotalValue/2131558401");
+		return fetcher.loadString("Messagecount/" + id + "/" + period + "/TotalValue/" + R.plurals.messages);
 	}
 
 	static String labels(DatasetCollection collection) {
@@ -80,7 +81,7 @@ public class ObjectFetcherTest extends AppTestCase {
 		assertEquals("?", fetcher.loadString("Messagecount/" + G + "/AllTime/Unknown"));
 		assertEquals("Anna", fetcher.loadString("Contact/" + A + "/FirstName"));
 		assertEquals("Family", fetcher.loadString("Contact/" + G + "/Name"));
-		assertTrue(fetcher.loadString("LastDate/" + A + "/AllTime/2131427449").startsWith("Your last message was on "));
+		assertTrue(fetcher.loadString("LastDate/" + A + "/AllTime/" + R.string.txtCatchUpDate).startsWith("Your last message was on "));
 		assertNull(fetcher.loadString("LastDate/" + A + "/Yesterday"));
 		assertTrue(fetcher.loadString("Timeperiod/#Users/Yesterday/EllapsedTime/").startsWith("Sent and received on "));
 		assertTrue(fetcher.loadString("Timeperiod/#Users/LastWeek/EllapsedTime/").contains(" to "));
