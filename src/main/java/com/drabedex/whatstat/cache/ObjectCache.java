@@ -227,12 +227,13 @@ public class ObjectCache  {
             	 {
 	                final String keyDisk = hashKeyForDisk(key);
 	                OutputStream out = null;
+	                DiskLruCache.Editor editor = null;
 	                try {
 	                    DiskLruCache.Snapshot snapshot = mDiskLruCache.get(keyDisk);
 	                    // An existing disk entry is never overwritten. In the else branch only its
 	                    // snapshot's stream is closed.
 	                    if (snapshot == null) {
-	                        final DiskLruCache.Editor editor = mDiskLruCache.edit(keyDisk);
+	                        editor = mDiskLruCache.edit(keyDisk);
 	                        // When edit returns null, nothing is written for this key.
 	                        if (editor != null) {
 	                            out = editor.newOutputStream(DISK_CACHE_INDEX);
@@ -253,6 +254,10 @@ public class ObjectCache  {
 	                            out.close();
 	                        }
 	                    } catch (IOException e) { }
+	                    // An entry whose write failed is released, so the key can be written later.
+	                    if (editor != null) {
+	                        editor.abortUnlessCommitted();
+	                    }
 	                }
             	}
             }
@@ -723,10 +728,10 @@ public class ObjectCache  {
         }
 
         synchronized (mDiskCacheLock) {
-            // From here, disk readers wait until initDiskCache runs again. If there is no open
-            // cache, the flag stays true until the next initDiskCache call.
-            mDiskCacheStarting = true;
+            // An open cache is deleted and opened again below, and disk readers wait for that.
+            // Without an open cache there is nothing to wait for, and the flag is left as it is.
             if (mDiskLruCache != null && !mDiskLruCache.isClosed()) {
+                mDiskCacheStarting = true;
                 try
                 {
                 	mDiskLruCache.delete();

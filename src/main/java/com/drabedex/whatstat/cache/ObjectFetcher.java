@@ -587,6 +587,7 @@ public class ObjectFetcher extends ObjectWorker {
                 if (photo_stream != null) {
                     BufferedInputStream buf = new BufferedInputStream(photo_stream);
                     bitmap = BitmapFactory.decodeStream(buf);
+                    buf.close();
                 }
             }
 

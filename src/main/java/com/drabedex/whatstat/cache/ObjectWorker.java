@@ -178,12 +178,16 @@ public abstract class ObjectWorker {
         }
 
         if (string != null) {
+            // The view no longer belongs to a task still running for an earlier key.
+            textView.setTag(null);
             textView.setText(string);
         } else if (cancelPotentialWork(data, textView)) {
             // "?" is shown while the string loads, so a reused TextView does not keep the previous
             // row's text.
             textView.setText("?");
             final StringWorkerTask task = new StringWorkerTask(textView);
+            // The view's tag names its current task, so an older task does not overwrite it.
+            textView.setTag(task);
             task.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR, String.valueOf(data));
         }
 
@@ -452,7 +456,7 @@ public abstract class ObjectWorker {
             return true;
         }
 
-        // Cancelled tasks stay in the list; only a task that delivers a result removes itself in
+        // Cancelled tasks stay in the list; only a task that finishes removes itself in
         // onPostExecute. The method returns true whether or not anything was cancelled.
         for (DatasetCollectionWorkerTask task : workerTasks) {
             if (task != null) {
@@ -612,8 +616,10 @@ public abstract class ObjectWorker {
             if (datasetCollection != null && datasetCollectionView != null && !isCancelled()) {
                 Log.d(TAG, "onPostExecute - setting datasetCollection");
                 setDatasetCollection(datasetCollectionView, datasetCollection);
-                // The task unregisters only after delivering. A task whose result was dropped
-                // stays in the view's list.
+            }
+            // The finished task unregisters whether or not it delivered, so a later request for
+            // its key starts anew.
+            if (datasetCollectionView != null) {
                 final ArrayList<DatasetCollectionWorkerTask> workerTasks = datasetCollectionView.getDatasetCollectionWorkerTasks();
                 if (workerTasks != null) {
                     workerTasks.remove(this);
@@ -1067,7 +1073,7 @@ public abstract class ObjectWorker {
 
     /**
      * Loads a string for a TextView. It keeps no data field, so no duplicate-key check can find
-     * it.
+     * it; it delivers only while the view's tag still names it.
      */
     private class StringWorkerTask extends AsyncTask<String, Void, String> {
         private final WeakReference<TextView> textViewReference;
@@ -1123,7 +1129,7 @@ public abstract class ObjectWorker {
             }
 
             textView = getAttachedTextView();
-            if (string != null && textView != null) {
+            if (string != null && textView != null && textView.getTag() == this) {
                 Log.d(TAG, "onPostExecute - setting string");
                 textView.setText(string);
             }

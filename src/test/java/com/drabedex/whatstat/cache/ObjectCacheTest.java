@@ -12,6 +12,9 @@ import com.drabedex.whatstat.database.Message;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -88,5 +91,20 @@ public class ObjectCacheTest extends AppTestCase {
 
 		cache.clearCache();
 		assertNull(cache.getObjectFromDiskCache("Long"));
+	}
+
+	@Test
+	public void clearingWithoutADiskCacheLeavesDiskReadsFree() throws Exception {
+		ObjectCache.ObjectCacheParams params = new ObjectCache.ObjectCacheParams(new File(app.getCacheDir(), "none"));
+		params.diskCacheEnabled = false;
+		final ObjectCache cache = new ObjectCache(params);
+		cache.initDiskCache();
+		cache.clearCache();
+		assertNull(Executors.newSingleThreadExecutor().submit(new Callable<Object>() {
+			@Override
+			public Object call() {
+				return cache.getObjectFromDiskCache("Long");
+			}
+		}).get(10, TimeUnit.SECONDS));
 	}
 }

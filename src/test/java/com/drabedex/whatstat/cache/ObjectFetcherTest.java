@@ -2,17 +2,22 @@ package com.drabedex.whatstat.cache;
 
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.widget.TextView;
 
+import com.drabedex.whatstat.App;
 import com.drabedex.whatstat.AppTestCase;
 import com.drabedex.whatstat.R;
 import com.drabedex.whatstat.database.Database;
 import com.drabedex.whatstat.database.DatasetCollection;
+import com.drabedex.whatstat.view.graph.LineChartView;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import host.Device;
 
 import static com.drabedex.whatstat.database.DatabaseTest.A;
 import static com.drabedex.whatstat.database.DatabaseTest.G;
@@ -119,5 +124,25 @@ public class ObjectFetcherTest extends AppTestCase {
 		assertEquals(200, fetcher.loadBitmap("Avatar/" + A).getWidth());
 		assertEquals(50, fetcher.loadBitmap("Avatar/" + A + "/50").getWidth());
 		assertNull(fetcher.loadBitmap("Avatar/" + G));
+	}
+
+	@Test
+	public void viewsShowTheNewestKeyAndCanAskAgain() throws Exception {
+		// A reused row: its older key's task ends after the newer key came from memory.
+		ObjectFetcher cached = ((App) app).getObjectFetcher();
+		TextView row = new TextView(app);
+		cached.loadString("Contact/" + G + "/Name", row);
+		Device.settle();
+		cached.loadString("Contact/" + A + "/Name", row);
+		cached.loadString("Contact/" + G + "/Name", row);
+		Device.settle();
+		assertEquals("Family", row.getText().toString());
+
+		// A chart that keeps its collections may ask again for a key that gave nothing.
+		LineChartView chart = new LineChartView(app);
+		chart.setRetainDatasetCollections(true);
+		fetcher.loadDatasetCollection("Messagecount/#Users", chart);
+		Device.settle();
+		assertTrue(chart.getDatasetCollectionWorkerTasks().isEmpty());
 	}
 }
