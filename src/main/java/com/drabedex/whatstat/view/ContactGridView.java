@@ -80,7 +80,8 @@ public class ContactGridView extends ContactArrayView implements View.OnClickLis
 	        measureChildren(widthMeasureSpec, heightMeasureSpec);
         }
         // The last row ends mPadding short of the full row height, so that amount is trimmed off.
-        setMeasuredDimension(widthSize, heightSize - mPadding);
+        // Without rows the height is 0.
+        setMeasuredDimension(widthSize, Math.max(0, heightSize - mPadding));
     }
 
 	@Override

@@ -59,8 +59,8 @@ public class Top5View extends DatasetCollectionView implements View.OnClickListe
         }
         if (super.setDatasetCollection(datasetCollection)) {
             int i;
-            // Only five children exist, so at most five datasets can be shown.
-            for (i = 0; i < datasetCollection.datasets.length; i++) {
+            // Only five children exist, so at most five datasets are shown.
+            for (i = 0; i < Math.min(5, datasetCollection.datasets.length); i++) {
                 Database.Contact contact = Database.Contact.getContact(mDatasetCollections.get(0).datasets[i].id);
                 getChildAt(i).setVisibility(View.VISIBLE);
                 if (i == 0) {

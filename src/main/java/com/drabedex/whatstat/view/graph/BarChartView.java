@@ -188,8 +188,8 @@ public class BarChartView extends ChartView {
         }
 
         // Only every iInterval-th label is laid out so that wide labels don't overlap. For a label
-        // width of 50 and a bar width of 24, the interval is 3.
-        int iInterval = (int) Math.max(1, Math.ceil((double)mMaxLabelWidth / barWidth));
+        // width of 50 and a slot width of 24, the interval is 3.
+        int iInterval = (int) Math.max(1, Math.ceil((double)mMaxLabelWidth / ((r - l) / mBars.length)));
 
         for (i = 0; i < mBars.length; i+=iInterval) {
             int xStart = (int) ((r - l) / mLabels.length * (i + 0.5f));

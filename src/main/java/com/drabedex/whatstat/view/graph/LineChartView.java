@@ -276,11 +276,11 @@ public class LineChartView extends ChartView {
 					MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(
 					0, MeasureSpec.UNSPECIFIED));
 			int width = mHighLightView.getMeasuredWidth();
-			mSelectionboxY = mGraphHeight - mDatasetCollections.get(numOfTopI).datasets[numOfTopJ].data * mYFactor;
-			// Clamped so the highlight fits the view, then moved 10px left. The highlight ends at
-			// this x and extends leftward.
-			mSelectionboxX = Math.min(getWidth() - width, Math.max(0, numOfTopJ * mDatawidth)) - 1 * 10;
-			mHighLightView.layout((int) mSelectionboxX - width, (int) mSelectionboxY, (int) mSelectionboxX, (int) (mSelectionboxY + mHighLightView.getMeasuredHeight()));
+			mSelectionboxY = mGraphY + mGraphHeight - mDatasetCollections.get(numOfTopI).datasets[numOfTopJ].data * mYFactor;
+			// Starts 10px left of the top point, clamped so the highlight fits the view. The
+			// highlight starts at this x and extends rightward.
+			mSelectionboxX = Math.min(getWidth() - width, Math.max(0, numOfTopJ * mDatawidth - 1 * 10));
+			mHighLightView.layout((int) mSelectionboxX, (int) mSelectionboxY, (int) mSelectionboxX + width, (int) (mSelectionboxY + mHighLightView.getMeasuredHeight()));
 			mHighLightView.invalidate();
 			mHighLightView.requestLayout();
 		}
@@ -391,7 +391,8 @@ public class LineChartView extends ChartView {
 		// - padding bottom
 		// - graph bottom padding (a little bit large to allow all data labels below graph)
 		mGraphHeight = (float) (getHeight() - mGraphY - getPaddingBottom() - 1.5 * mLabelSize);
-		mYFactor = mGraphHeight / mTopValue;
+		// With every value zero the top is zero too, and the points lie on the bottom line.
+		mYFactor = mTopValue > 0 ? mGraphHeight / mTopValue : 0;
 
 		mGraph = new Graph[mDatasetCollections.size()];
 		for (int i = 0; i < mDatasetCollections.size(); i++) {
@@ -581,6 +582,9 @@ public class LineChartView extends ChartView {
 
 		private void initSelectionbox(MotionEvent e) {
 			float textWidth, width;
+			// Without data (cleared, or a single point dropped) there is nothing to select.
+			if (mDatasetCollections.isEmpty())
+				return;
 			mOldX = e.getX();
 
 			// get the closest X axis value

@@ -149,12 +149,12 @@ public class PieChartView extends ChartView implements View.OnClickListener {
                     // of 1000, the labels read 98, 1 and 1.
                     int perc = 100;
                     for (int j = 1; j < mDatasetCollections.get(0).datasets.length; j++) {
-                        perc -= Math.max(1, Math.round((mDatasetCollections.get(0).datasets[j].data) * 100 / mTotalValue));
+                        perc -= Math.max(1, Math.round((mDatasetCollections.get(0).datasets[j].data) * 100f / mTotalValue));
                     }
 
                     mLabels[i].setText(mDatasetCollections.get(0).datasets[i].label + " - " + perc + "%");
                 } else {
-                    mLabels[i].setText(mDatasetCollections.get(0).datasets[i].label + " - " + Math.max(1, Math.round((mDatasetCollections.get(0).datasets[i].data) * 100 / mTotalValue)) + "%");
+                    mLabels[i].setText(mDatasetCollections.get(0).datasets[i].label + " - " + Math.max(1, Math.round((mDatasetCollections.get(0).datasets[i].data) * 100f / mTotalValue)) + "%");
                 }
             } else {
                 // The plural form is chosen by the message count.
@@ -270,15 +270,18 @@ public class PieChartView extends ChartView implements View.OnClickListener {
 
 
         int labelXStart = mPie.getMeasuredWidth();
-        // The labels start so that their summed height is vertically centred.
-        int labelYStart = (b - t - mTotalLabelHeight) / 2;
+        // The labels start so that the height of one column is vertically centred.
+        int labelYStart = (b - t - mTotalLabelHeight / mColumnCount) / 2;
 
         for (int i = 0; i < mLabels.length; i++) {
             int x = i % mColumnCount;
             int y = i / mColumnCount;
             mLabels[i].layout(mMaxLabelWidth * x + labelXStart, labelYStart,
                     mMaxLabelWidth * (x + 1) +  labelXStart, labelYStart + mLabels[i].getMeasuredHeight());
-            labelYStart += mLabels[i].getMeasuredHeight();
+            // The next row starts below this one once its columns are filled.
+            if ((i + 1) / mColumnCount > y) {
+                labelYStart += mLabels[i].getMeasuredHeight();
+            }
         }
     }
 }

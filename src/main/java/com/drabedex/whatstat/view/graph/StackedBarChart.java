@@ -27,8 +27,8 @@ public class StackedBarChart extends com.drabedex.whatstat.baseview.ChartView {
     public enum BARSTYLE {FIRST, LAST}
 
     /**
-     * Static, so a label keeps the same paint across every chart. Each new label takes
-     * mGraph[size()], which allows at most color.length * 5 distinct labels.
+     * Static, so a label keeps the same paint across every chart. Each new label takes the next
+     * paint of mGraph, starting over after color.length * 5 distinct labels.
      */
     static HashMap<String, Paint> mUserPaint = new HashMap<String, Paint>();
     private float mTextSize = 20f;
@@ -185,6 +185,10 @@ public class StackedBarChart extends com.drabedex.whatstat.baseview.ChartView {
             }
             rowWidth += mLegendLabelMinPaddingRight + getChildAt(i).getMeasuredWidth();
         }
+        // The last row of labels, when there are any.
+        if (getChildCount() > 1) {
+            measureHeight += getChildAt(0).getMeasuredHeight() + mLegendLabelPaddingBottom;
+        }
 
         // Graph
         measureHeight += mLegendPaddingBottom + mBarHeight + getPaddingBottom();
@@ -219,15 +223,14 @@ public class StackedBarChart extends com.drabedex.whatstat.baseview.ChartView {
         rowWidth = 0;
         int currentGraphWidth = 0;
         for (int i = 0; i < getChildCount() - 1; i++) {
-            // A row can only break once it holds two labels, so the divisor currentGraphWidth - 1
-            // below is never zero.
-            if (currentGraphWidth > 1) {
+            // A row can break once it holds a label.
+            if (currentGraphWidth > 0) {
                 if (rowWidth + getChildAt(i).getMeasuredWidth() > measureWidth - getPaddingLeft() - getPaddingRight()
                         - mLegendPaddingLeft - mLegendPaddingRight) {
                     // Spreads the spare width evenly between a row's labels so the row fills the
                     // widest row. For example, widest row 300 with labels of 100 and 80 gives a
-                    // 120 gap.
-                    int xOffset = (measureWidth - rowWidth) / (currentGraphWidth - 1);
+                    // 120 gap. A row of one label has no gap.
+                    int xOffset = currentGraphWidth > 1 ? (measureWidth - rowWidth) / (currentGraphWidth - 1) : 0;
                     // Rows start so that the widest row sits centered.
                     currentGraphPosition = (getWidth() - measureWidth) / 2;
 
@@ -257,6 +260,10 @@ public class StackedBarChart extends com.drabedex.whatstat.baseview.ChartView {
                         currentGraphPosition + getChildAt(i).getMeasuredWidth(),
                         currentGraphHeigth + getChildAt(i).getMeasuredHeight());
                 currentGraphPosition += getChildAt(i).getMeasuredWidth() + mLegendLabelMinPaddingRight;
+            }
+            // The bar goes below the final row, when that row holds labels.
+            if (currentGraphWidth > 0) {
+                currentGraphHeigth += getChildAt(0).getMeasuredHeight();
             }
         }
 
@@ -344,7 +351,7 @@ public class StackedBarChart extends com.drabedex.whatstat.baseview.ChartView {
         if (mUserPaint.containsKey(user)) {
             userPaint = mUserPaint.get(user);
         } else {
-            userPaint = mGraph[mUserPaint.size()];
+            userPaint = mGraph[mUserPaint.size() % mGraph.length];
             mUserPaint.put(user, userPaint);
         }
         return userPaint;
