@@ -71,6 +71,8 @@ public abstract class ObjectWorker {
         }
 
         if (datasetCollection != null) {
+            // A task still running for an earlier key no longer delivers to this view.
+            cancelPotentialWork(data, datasetCollectionView);
             datasetCollectionView.setDatasetCollection(datasetCollection);
         } else if (cancelPotentialWork(data, datasetCollectionView)) {
             // The view must know its task before execution, so that cancelPotentialWork and the
@@ -122,6 +124,8 @@ public abstract class ObjectWorker {
         }
 
         if (contacts != null) {
+            // A task still running for an earlier key no longer delivers to this view.
+            contactArrayView.setContactArrayWorkerTask(null);
             contactArrayView.setContacts(contacts);
         } else if (cancelPotentialWork(data, contactArrayView)) {
             final ContactArrayWorkerTask task = new ContactArrayWorkerTask(contactArrayView);
@@ -140,6 +144,8 @@ public abstract class ObjectWorker {
         }
 
         if (messages != null) {
+            // A task still running for an earlier key no longer delivers to this view.
+            messageArrayView.setMessageArrayWorkerTask(null);
             messageArrayView.setMessages(messages);
         } else if (cancelPotentialWork(data, messageArrayView)) {
             final MessageArrayWorkerTask task = new MessageArrayWorkerTask(messageArrayView);
@@ -160,6 +166,8 @@ public abstract class ObjectWorker {
         // No cancelPotentialWork step here: every memory-cache miss starts a new task and replaces
         // the view's current task.
         if (media != null) {
+            // A task still running for an earlier key no longer delivers to this view.
+            mediaArrayView.setMediaArrayWorkerTask(null);
             mediaArrayView.setMedia(media);
         } else {
             final MediaArrayWorkerTask task = new MediaArrayWorkerTask(mediaArrayView);

@@ -10,6 +10,7 @@ import com.drabedex.whatstat.R;
 import com.drabedex.whatstat.database.Database;
 import com.drabedex.whatstat.database.DatasetCollection;
 import com.drabedex.whatstat.view.graph.LineChartView;
+import com.drabedex.whatstat.view.graph.PieChartView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,7 +129,7 @@ public class ObjectFetcherTest extends AppTestCase {
 
 	@Test
 	public void viewsShowTheNewestKeyAndCanAskAgain() throws Exception {
-		// A reused row: its older key's task ends after the newer key came from memory.
+		// Reused views: the older key's task ends after the newer key came from memory.
 		ObjectFetcher cached = ((App) app).getObjectFetcher();
 		TextView row = new TextView(app);
 		cached.loadString("Contact/" + G + "/Name", row);
@@ -137,6 +138,14 @@ public class ObjectFetcherTest extends AppTestCase {
 		cached.loadString("Contact/" + G + "/Name", row);
 		Device.settle();
 		assertEquals("Family", row.getText().toString());
+		PieChartView pie = new PieChartView(app);
+		String users = "ContactsContactedWith/#Users/AllTime/Top5";
+		cached.loadDatasetCollection(users, pie);
+		Device.settle();
+		cached.loadDatasetCollection("WordCount/" + A + "/AllTime/Top5", pie);
+		cached.loadDatasetCollection(users, pie);
+		Device.settle();
+		assertTrue(((TextView) pie.getChildAt(0)).getText().toString().startsWith("Anna"));
 
 		// A chart that keeps its collections may ask again for a key that gave nothing.
 		LineChartView chart = new LineChartView(app);
