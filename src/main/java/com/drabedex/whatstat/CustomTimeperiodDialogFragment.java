@@ -192,7 +192,7 @@ public class CustomTimeperiodDialogFragment extends DialogFragment {
 
         // setMinDate and setMaxDate exist only from API 11, hence this check and @TargetApi. The
         // max date is now, so future days cannot be picked.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mDatePicker.setMinDate(1313712000000L);
             mDatePicker.setMaxDate(System.currentTimeMillis());
         }

@@ -100,7 +100,7 @@ public class FragmentActivity extends ObjectFetcherActivity implements BaseFragm
 	
 	public void init(Bundle savedInstanceState) {
 		// The overlay feature exists only from API 11. It must be requested before setContentView.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		}
 		

@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.drabedex.whatstat.PreloaderService;
 import com.drabedex.whatstat.R;
+import com.drabedex.whatstat.cards.SpentTimeCard;
 import com.drabedex.whatstat.database.ComparatorContactName;
 import com.drabedex.whatstat.database.ComparatorDatasetDataDesc;
 import com.drabedex.whatstat.database.ComparatorDatasetLabel;
@@ -39,6 +40,7 @@ import java.util.HashSet;
 
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 /**
  * Implements the process hooks of ObjectWorker for path-like queries. Each hook splits a query
@@ -582,7 +584,7 @@ public class ObjectFetcher extends ObjectWorker {
         // Any failure while reading the photo gives null.
         try {
 
-            if ( lookupKey != null && lookupKey.length() != 0 && Build.VERSION.SDK_INT >= 11 && mContext != null ) {
+            if ( lookupKey != null && lookupKey.length() != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mContext != null ) {
                 InputStream photo_stream = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(), Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey), true);
                 if (photo_stream != null) {
                     BufferedInputStream buf = new BufferedInputStream(photo_stream);
@@ -1046,7 +1048,7 @@ public class ObjectFetcher extends ObjectWorker {
         // Rounds to whole days by adding half a day (43200000 ms) before dividing by a day
         // (86400000 ms). A range from 00:00 to 23:59:59 on one day gives 1 and the single-date
         // text; a range from 14:00 to 23:59:59 gives 0 and the two-date text.
-        int diffDays = (int) ((enddate - begindate + 43200000) / 86400000);
+        int diffDays = (int) ((enddate - begindate + DateTimeConstants.MILLIS_PER_DAY / 2) / DateTimeConstants.MILLIS_PER_DAY);
         String date1 = util.getDateString(begindate, enddate, mContext);
         String date2 = util.getDateString(enddate, begindate, mContext);
 
@@ -1173,7 +1175,7 @@ public class ObjectFetcher extends ObjectWorker {
         if ( datasetCollection.datasets != null )
         {
             for ( Dataset dataset : datasetCollection.datasets )
-                seconds += dataset.data * (Database.YOU.equals(dataset.id) ? 2.0f : 0.25f);
+                seconds += dataset.data * (Database.YOU.equals(dataset.id) ? SpentTimeCard.SECONDS_PER_SENT_MESSAGE : SpentTimeCard.SECONDS_PER_RECEIVED_MESSAGE);
         }
         int minutes = Math.round(seconds / 60);
         return mContext.getResources().getString(R.string.txtSpentTime, minutes / 60, minutes % 60);
@@ -1253,7 +1255,7 @@ public class ObjectFetcher extends ObjectWorker {
         }
 
         // Setting version number
-        SharedPreferences settings = mContext.getSharedPreferences("Global", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("Global", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         try {
             // In this class FirstVersion is written only here; preload updates Version alone.
@@ -1345,7 +1347,7 @@ public class ObjectFetcher extends ObjectWorker {
         }
 
         // Setting version number
-        SharedPreferences settings = mContext.getSharedPreferences("Global", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("Global", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         try {
             editor.putInt("Version", mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode );
@@ -1426,7 +1428,7 @@ public class ObjectFetcher extends ObjectWorker {
         }
 
         // Setting version number
-        SharedPreferences settings = mContext.getSharedPreferences("Global", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("Global", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         try {
             editor.putInt("Version", mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode );

@@ -161,7 +161,7 @@ public class CardStack extends ObjectView implements ObjectView.OnDoneLoadingLis
 
                 // On API 11 and up, card positions come from the translation animations here.
                 // Below that, onLayout places the cards directly.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     int currentView = 0;
 
                     for (int i = 0; i < getChildCount(); i++) {
@@ -197,7 +197,7 @@ public class CardStack extends ObjectView implements ObjectView.OnDoneLoadingLis
             // Without property animations, visible cards are laid out at their stacked offsets. On
             // API 11 and up all children sit at the top, and the animated translationY supplies
             // the offset.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 int currentView = 0;
 
                 for (int i = 0; i < getChildCount(); i++) {
@@ -278,7 +278,7 @@ public class CardStack extends ObjectView implements ObjectView.OnDoneLoadingLis
             // The stack reports loaded once any card has data. This runs after every card, so
             // doneLoading can be called several times.
             if (visibleViews > 0) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     int currentView = 0;
 
                     for (i = 0; i < getChildCount(); i++) {

@@ -148,7 +148,7 @@ public class HistoryCard extends MessageArrayView implements AdapterView.OnItemS
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					mSpinner.setAdapter(adapter);
 	
-					SharedPreferences settings = getContext().getSharedPreferences("HistoryCard", 0);
+					SharedPreferences settings = getContext().getSharedPreferences("HistoryCard", Context.MODE_PRIVATE);
 					// The default is the second-to-last entry: day with 2 entries, month with 4. A
 					// saved position from a longer list is clamped; a saved 3 with 3 entries
 					// becomes 2.
@@ -179,7 +179,7 @@ public class HistoryCard extends MessageArrayView implements AdapterView.OnItemS
     	if (mType != position) {
     		mType = position;
     		
-			SharedPreferences settings = getContext().getSharedPreferences("HistoryCard", 0);
+			SharedPreferences settings = getContext().getSharedPreferences("HistoryCard", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("SpinnerPosition", position);
 			editor.commit();

@@ -46,7 +46,7 @@ public class PhotoMissingCard extends DatasetCollectionView implements View.OnCl
 	@Override
 	public void onUpdate() {
 
-		SharedPreferences settings = getContext().getSharedPreferences("PhotoMissingCard", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("PhotoMissingCard", Context.MODE_PRIVATE);
 		
 		boolean fileExists = false;
 		// If external storage is not mounted, the picture counts as missing.
@@ -70,7 +70,7 @@ public class PhotoMissingCard extends DatasetCollectionView implements View.OnCl
 	@Override
 	public void onClick(View view) {
 		
-		SharedPreferences settings = getContext().getSharedPreferences("PhotoMissingCard", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("PhotoMissingCard", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// One "seen" flag covers every contact, so dismissing hides this card for all of them.
 		editor.putBoolean("seen", true);

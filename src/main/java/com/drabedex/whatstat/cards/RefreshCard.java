@@ -51,7 +51,7 @@ public class RefreshCard extends DatasetCollectionView implements View.OnClickLi
 	public void onUpdate() {
 
 		SharedPreferences settings = getContext().getSharedPreferences(
-				"RefreshCard", 0);
+				"RefreshCard", Context.MODE_PRIVATE);
 
 		// Each root state has its own flag: "seen" without root, "seenRoot" with root. The card
 		// shows unless the flag for the current state is set.
@@ -70,7 +70,7 @@ public class RefreshCard extends DatasetCollectionView implements View.OnClickLi
 	public void onClick(View view) {
 		
 		SharedPreferences settings = getContext().getSharedPreferences(
-				"RefreshCard", 0);
+				"RefreshCard", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Both flags are set, so a later change in root availability does not bring the card back.
 		editor.putBoolean("seen", true);

@@ -16,10 +16,10 @@ import com.drabedex.whatstat.database.DatasetCollection;
 public class SpentTimeCard extends DatasetCollectionView {
 	
 	// 0.25 s per received message
-	private static final float SECONDS_PER_RECEIVED_MESSAGE = 0.25f;
+	public static final float SECONDS_PER_RECEIVED_MESSAGE = 0.25f;
 	 
 	// 2.0 s per sent message
-	private final static float SECONDS_PER_SENT_MESSAGE = 2.0f;
+	public final static float SECONDS_PER_SENT_MESSAGE = 2.0f;
 	
 	View view;
 	TextView txtSpentTime;

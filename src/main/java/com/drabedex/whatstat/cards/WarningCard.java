@@ -52,7 +52,7 @@ public class WarningCard extends DatasetCollectionView implements View.OnClickLi
 		// warning is shown for a missing backup.
 		File encryptedDatabase = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Databases/msgstore.db.crypt");
 		SharedPreferences settings = getContext().getSharedPreferences(
-				"WarningCard", 0);
+				"WarningCard", Context.MODE_PRIVATE);
 		
 		// Warn when the backup is older than 25 hours and this backup was not acknowledged yet
 		if (System.currentTimeMillis() - encryptedDatabase.lastModified() > 25L*60L*60L*1000L
@@ -70,7 +70,7 @@ public class WarningCard extends DatasetCollectionView implements View.OnClickLi
 		
 		File encryptedDatabase = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Databases/msgstore.db.crypt");
 
-		SharedPreferences settings = getContext().getSharedPreferences("WarningCard", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("WarningCard", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Stores the acknowledged backup's timestamp. A newer backup has a different timestamp, so
 		// it warns again once it is over 25 hours old.

@@ -63,7 +63,7 @@ public class BottomAd extends ViewGroup implements AdListener{
 	private void initCallToDonate(){
 		// The view count is incremented and stored before the event is sent, so the first showing
 		// reports 1.
-		SharedPreferences settings = getContext().getSharedPreferences("CallToDonate", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("CallToDonate", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		int views = settings.getInt("Views", 0);
 		editor.putInt("Views", ++views);
