@@ -32,7 +32,7 @@ public class CustomTimeperiodDialogFragment extends DialogFragment {
      * Granularity chosen on the seek bar: 0 = day, 1 = month, 2 = year. getTimeperiod and
      * getTimeperiodName both read it.
      */
-    int i = 0;
+    int mGranularity = 0;
 
     // Use this instance of the interface to deliver action events
     CustomTimeperiodDialogListener mListener;
@@ -122,7 +122,7 @@ public class CustomTimeperiodDialogFragment extends DialogFragment {
         int month = mDatePicker.getMonth();
         int year = mDatePicker.getYear();
 
-        switch (i) {
+        switch (mGranularity) {
             case 0:
                 // Year and month are set before the day. withMonthOfYear clamps today's day if it
                 // is too large, and the picked day is then valid for the picked month.
@@ -144,7 +144,7 @@ public class CustomTimeperiodDialogFragment extends DialogFragment {
                 break;
         }
 
-        // If i is outside 0..2, both parts stay null and the result is "null/null".
+        // If mGranularity is outside 0..2, both parts stay null and the result is "null/null".
         return begin + "/" + end;
     }
 
@@ -160,7 +160,7 @@ public class CustomTimeperiodDialogFragment extends DialogFragment {
         DateTime date = new DateTime(year, month + 1, day, 0, 0);
         String result = "";
 
-        switch (i) {
+        switch (mGranularity) {
             case 0:
                 // is the year the current year? No: display date with long year
                 result = new DateTime().getYear() == year ? date.toString(getResources().getString(R.string.MiddleDate)) : date.toString(getResources().getString(R.string.LongDate));
@@ -202,9 +202,9 @@ public class CustomTimeperiodDialogFragment extends DialogFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Saves the granularity and hides the widgets that do not apply: month mode hides
                 // the day, and year mode hides both day and month.
-                i = progress;
+                mGranularity = progress;
 
-                switch (i) {
+                switch (mGranularity) {
                     case 0:
                         enableView(mDatePicker, 0, true);
                         enableView(mDatePicker, 1, true);
@@ -230,7 +230,8 @@ public class CustomTimeperiodDialogFragment extends DialogFragment {
         });
 
         SharedPreferences prefs = getActivity().getSharedPreferences("CustomTimeperiod", android.content.Context.MODE_PRIVATE);
-        // Set after the listener is attached, so a changed value also updates i and the widgets.
+        // Set after the listener is attached, so a changed value also updates mGranularity and
+        // the widgets.
         // The default 1 selects month mode.
         seekBar.setProgress(prefs.getInt("progress", 1));
 

@@ -67,7 +67,7 @@ public class FragmentActivity extends ObjectFetcherActivity implements BaseFragm
 		String file = Database.getInstance(this).getNewestFileInDir(Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Databases").toString();
 		// True only when the newest file in the WhatsApp database folder has none of the suffixes
 		// ".crypt" through ".crypt5".
-		boolean encrypted = !file.endsWith(".crypt") 
+		boolean unreadableBackup = !file.endsWith(".crypt") 
 			&& !file.endsWith(".crypt1") 
 			&& !file.endsWith(".crypt2") 
 			&& !file.endsWith(".crypt3") 
@@ -75,7 +75,7 @@ public class FragmentActivity extends ObjectFetcherActivity implements BaseFragm
 			&& !file.endsWith(".crypt5");
 		
 		// Both cases that do not go to ThankYouActivity lead on to the first-run check below.
-		if (encrypted && !RootTools.isRootAvailable()) {
+		if (unreadableBackup && !RootTools.isRootAvailable()) {
 			Intent intent = new Intent(this, ThankYouActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);

@@ -61,9 +61,9 @@ public class LoadingActivity extends ObjectFetcherActivity {
                 mLoaderText = (TextView) v.findViewById(R.id.loaderText);
                 // Only a layout containing btnGrandRoot gets this handler. It starts the load, and
                 // createTask will not add a second task fragment while one exists.
-                Button mButton = (Button) v.findViewById(R.id.btnGrandRoot);
-                if(mButton != null) {
-                    mButton.setOnClickListener(new View.OnClickListener() {
+                Button button = (Button) v.findViewById(R.id.btnGrandRoot);
+                if(button != null) {
+                    button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ((LoadingActivity) getActivity()).createTask();
@@ -268,10 +268,10 @@ public class LoadingActivity extends ObjectFetcherActivity {
         // The "task" tag lets an existing TaskFragment be found again, including one retained
         // across a restart, so the load is not started twice. The delayed start may come after
         // the state was saved; the fragment holds no state of its own, so none is lost.
-        TaskFragment mTaskFragment = (TaskFragment) getSupportFragmentManager().findFragmentByTag("task");
-        if (mTaskFragment == null) {
-            mTaskFragment = new TaskFragment();
-            getSupportFragmentManager().beginTransaction().add(mTaskFragment, "task").commitAllowingStateLoss();
+        TaskFragment taskFragment = (TaskFragment) getSupportFragmentManager().findFragmentByTag("task");
+        if (taskFragment == null) {
+            taskFragment = new TaskFragment();
+            getSupportFragmentManager().beginTransaction().add(taskFragment, "task").commitAllowingStateLoss();
         }
     }
 

@@ -175,7 +175,7 @@ public class ObjectCache  {
      * Keys that contain a time-range name, or "file" anywhere, are kept in memory only. Matching
      * ignores case, so "lastweek_x" and "Profile" are both refused.
      */
-    private boolean allowedInDiskChache(String key)
+    private boolean allowedInDiskCache(String key)
     {
     	boolean rc = false;
     	String disallow[] = new String[]{"AllTime", 
@@ -223,7 +223,7 @@ public class ObjectCache  {
         synchronized (mDiskCacheLock) {
             // Add to disk cache
             if (mDiskLruCache != null) {
-            	if (allowedInDiskChache(key) == true)
+            	if (allowedInDiskCache(key) == true)
             	 {
 	                final String keyDisk = hashKeyForDisk(key);
 	                OutputStream out = null;
@@ -857,10 +857,10 @@ public class ObjectCache  {
     public static RetainFragment findOrCreateRetainFragment(FragmentManager fm) {
         // A null FragmentManager yields a new fragment that is never added, so nothing is retained
         // and its object goes away with the caller.
-        RetainFragment mRetainFragment = null;
+        RetainFragment retainFragment = null;
     	if(fm == null)
     	{
-    		mRetainFragment = new RetainFragment();
+    		retainFragment = new RetainFragment();
     	}
     	else
     	{
@@ -869,19 +869,19 @@ public class ObjectCache  {
     	    final String TAG = "ObjectCache";
 
             // Check to see if we have retained the worker fragment.
-    	     mRetainFragment = (RetainFragment) fm.findFragmentByTag(TAG);
+    	     retainFragment = (RetainFragment) fm.findFragmentByTag(TAG);
 
             // If not retained (or first time running), we need to create it.
-            if (mRetainFragment == null) {
-            	mRetainFragment = new RetainFragment();
+            if (retainFragment == null) {
+            	retainFragment = new RetainFragment();
 
                 // commitAllowingStateLoss lets the add go through after state is saved. If that
                 // state is restored, this fragment may be absent and a new one is created.
-                fm.beginTransaction().add(mRetainFragment, TAG).commitAllowingStateLoss();
+                fm.beginTransaction().add(retainFragment, TAG).commitAllowingStateLoss();
             }
     	}
 
-        return mRetainFragment;
+        return retainFragment;
     }
 
     /**
@@ -949,9 +949,9 @@ public class ObjectCache  {
         // start with '-'.
         String cacheKey;
         try {
-            final MessageDigest mDigest = MessageDigest.getInstance("MD5");
-            mDigest.update(key.getBytes());
-            cacheKey = bytesToHexString(mDigest.digest());
+            final MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(key.getBytes());
+            cacheKey = bytesToHexString(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             cacheKey = String.valueOf(key.hashCode());
         }

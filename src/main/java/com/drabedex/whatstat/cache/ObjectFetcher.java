@@ -220,7 +220,7 @@ public class ObjectFetcher extends ObjectWorker {
      * Case-sensitive substring test, unlike the case-insensitive matching in decodeUri, so a word
      * is also found inside longer parts such as an id.
      */
-    private boolean containtsTimeperiodInWords(String data)
+    private boolean containsTimeperiodInWords(String data)
     {
         String[] disallowedStrings = {"AllTime", "Today", "Yesterday", "LastWeek", "LastMonth", "LastYear"};
         for ( String dstring : disallowedStrings )
@@ -287,7 +287,7 @@ public class ObjectFetcher extends ObjectWorker {
 
         // A named period is expanded and the numeric query is requested again through
         // loadDatasetCollection, where it takes the numeric branch below.
-        if ( containtsTimeperiodInWords(data.toString()) )
+        if ( containsTimeperiodInWords(data.toString()) )
         {
             String[] dataArray = decodeUri(data);
             if ( dataArray.length >= 3 )
@@ -650,7 +650,7 @@ public class ObjectFetcher extends ObjectWorker {
 
         boolean captured = false;
 
-        if ( containtsTimeperiodInWords(data.toString()) )
+        if ( containsTimeperiodInWords(data.toString()) )
         {
             String[] dataArray = decodeUri(data);
             if ( dataArray.length >= 1 )
@@ -807,7 +807,7 @@ public class ObjectFetcher extends ObjectWorker {
 
         boolean captured = false;
 
-        if ( containtsTimeperiodInWords(data.toString()) )
+        if ( containsTimeperiodInWords(data.toString()) )
         {
             String[] dataArray = decodeUri(data);
             if ( dataArray.length >= 3 )

@@ -97,20 +97,20 @@ public class BarChartView extends ChartView {
             // multiplier 40, then 5 with multiplier 200, which gives 1000. With max 0 the top is 0
             // and no bars are laid out.
             mTopValue = mMaxValue;
-            int mMultiplier = 4;
-            mTopValue = roundUp(mTopValue, mMultiplier);
+            int multiplier = 4;
+            mTopValue = roundUp(mTopValue, multiplier);
 
             while (mTopValue > 100) {
                 mTopValue = roundUp(mTopValue, 10);
-                mMultiplier *= 10;
+                multiplier *= 10;
             }
 
             if (mTopValue > 5) {
                 mTopValue = roundUp(mTopValue, 5);
-                mMultiplier *= 5;
+                multiplier *= 5;
             }
 
-            mTopValue *= mMultiplier;
+            mTopValue *= multiplier;
 
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 

@@ -437,8 +437,8 @@ public class LineChartView extends ChartView {
 
 			// mGraphLine holds twice as many paints as colors, which caps how many collections can
 			// be drawn.
-			mGraph[i].mGraph = mGraphLine[i];
-			mGraph[i].mFill = mFill[i];
+			mGraph[i].graphPaint = mGraphLine[i];
+			mGraph[i].fillPaint = mFill[i];
 		}
 
 		// Creation of the data label texts (the number beside the horizontal lines)
@@ -478,15 +478,15 @@ public class LineChartView extends ChartView {
 				roundUp((int) (1.5 * maxLabelWidth + mLabelPaddingRight), (int) mDatawidth));
 		// Step between x labels, in data points, so neighbouring labels never overlap. Example:
 		// widest label 40, padding 10, spacing 20 gives ceil(70/20)=4.
-		int iEvert = (int) Math.ceil((1.5 * maxLabelWidth + mLabelPaddingRight) / mDatawidth);
+		int iEvery = (int) Math.ceil((1.5 * maxLabelWidth + mLabelPaddingRight) / mDatawidth);
 
 		// Creating labels for the X axis
-		mLabel = new Label[roundUp(mDatasetCollections.get(0).datasets.length, iEvert)];
+		mLabel = new Label[roundUp(mDatasetCollections.get(0).datasets.length, iEvery)];
 		mLabel[0] = new Label();
 		mLabel[0].x = 0;
 		mLabel[0].label = mDatasetCollections.get(0).datasets[0].label;
 
-		for (int i = iEvert; i < mDatasetCollections.get(0).datasets.length; i += iEvert) {
+		for (int i = iEvery; i < mDatasetCollections.get(0).datasets.length; i += iEvery) {
 			String date;
 			date = mDatasetCollections.get(0).datasets[i].label;
 			float x = i * mDatawidth;
@@ -533,7 +533,7 @@ public class LineChartView extends ChartView {
 				for (int i = 0; i < mLegendLabel.length; i++) {
 					canvas.drawText(mLegendLabel[i].label, mLegendLabel[i].x, mLegendLabel[i].y, mTextLabel);
 					// The legend stroke reuses the line's paint so the colors match.
-					canvas.drawPath(mLegendLabel[i].indicator, mGraph[i].mGraph);
+					canvas.drawPath(mLegendLabel[i].indicator, mGraph[i].graphPaint);
 				}
 			}
 		}
@@ -572,8 +572,8 @@ public class LineChartView extends ChartView {
 
 			// Draw the graph (and the fill for it)
 			for (Graph g : mGraph) {
-				canvas.drawPath(g.graph, g.mGraph);
-				canvas.drawPath(g.fill, g.mFill);
+				canvas.drawPath(g.graph, g.graphPaint);
+				canvas.drawPath(g.fill, g.fillPaint);
 			}
 
 			// Draw a black line at the bottom of the graph
@@ -693,7 +693,7 @@ public class LineChartView extends ChartView {
 				int x = (int) mSelectionboxPaddingLeft;
 				// Rows follow the header, one text height plus padding apart.
 				int y = (int) (mSelectionboxPaddingTop + mTextSize / 2 + (j + 1) * (mTextSize + mSelectionboxLabelPaddingBottom));
-				canvas.drawLine(x, y, x + 10, y, mGraph[j].mGraph);
+				canvas.drawLine(x, y, x + 10, y, mGraph[j].graphPaint);
 
 				// draw the box like this: "Label: <number>"
 				canvas.drawText(
@@ -723,8 +723,8 @@ public class LineChartView extends ChartView {
 		Path graph;
 		Path fill;
 
-		Paint mGraph;
-		Paint mFill;
+		Paint graphPaint;
+		Paint fillPaint;
 	}
 
 	private class Label {

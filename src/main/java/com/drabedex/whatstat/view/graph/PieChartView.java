@@ -52,15 +52,15 @@ public class PieChartView extends ChartView implements View.OnClickListener {
 
 	public PieChartView(Context context) {
 		super(context);
-		this.initLineChartView(context);
+		this.initPieChartView(context);
 	}
 	public PieChartView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.initLineChartView(context);
+		this.initPieChartView(context);
 	}
 	
 	
-	public void initLineChartView(Context context) {
+	public void initPieChartView(Context context) {
         mTextPaddingRight = util.convertDpToPixel(16, context);
         mTextPaddingBottom = util.convertDpToPixel(4, context);
         mDrawableSize = util.convertDpToPixel(8, context);
@@ -92,10 +92,10 @@ public class PieChartView extends ChartView implements View.OnClickListener {
         // Rebuilds every child from scratch, so it may be called again by onClick.
         removeAllViews();
         // Every slice angle and percentage divides by this total, so it must be positive.
-        int mTotalValue = 0;
+        int totalValue = 0;
 
         for (Dataset dataset : mDatasetCollections.get(0).datasets) {
-            mTotalValue += dataset.data;
+            totalValue += dataset.data;
         }
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -121,15 +121,15 @@ public class PieChartView extends ChartView implements View.OnClickListener {
         	// This is the slice's middle angle plus 90. The offset below places the rect at (p +
         	// p·cos m, p + p·sin m), moving each slice along its middle direction. A first slice
         	// of 25% has a middle angle of -45.
-        	int halfRunningAngle = (int) ((mDatasetCollections.get(0).datasets[i].data) * 180 / mTotalValue + (90 + runningAngle));
+        	int halfRunningAngle = (int) ((mDatasetCollections.get(0).datasets[i].data) * 180 / totalValue + (90 + runningAngle));
         	rect.offsetTo((float) (mGraphPadding * 2 - mGraphPadding * (1 - 1 * Math.sin(Math.PI * halfRunningAngle / 180))),
                     (float) (mGraphPadding * (1 - 1 * Math.cos(Math.PI * halfRunningAngle / 180))));
 
             // Fill first, then outline over it.
-            canvas.drawArc(rect, runningAngle, mDatasetCollections.get(0).datasets[i].data * 360f / mTotalValue, true, getPaint(mDatasetCollections.get(0).datasets[i].id));
-            canvas.drawArc(rect, runningAngle, mDatasetCollections.get(0).datasets[i].data * 360f / mTotalValue, true, getStrokePaint(mDatasetCollections.get(0).datasets[i].id));
+            canvas.drawArc(rect, runningAngle, mDatasetCollections.get(0).datasets[i].data * 360f / totalValue, true, getPaint(mDatasetCollections.get(0).datasets[i].id));
+            canvas.drawArc(rect, runningAngle, mDatasetCollections.get(0).datasets[i].data * 360f / totalValue, true, getStrokePaint(mDatasetCollections.get(0).datasets[i].id));
             
-            runningAngle += mDatasetCollections.get(0).datasets[i].data * 360f / mTotalValue;
+            runningAngle += mDatasetCollections.get(0).datasets[i].data * 360f / totalValue;
 
             // Create the data Square
             Bitmap label = Bitmap.createBitmap(mDrawableSize, mDrawableSize, Bitmap.Config.ARGB_8888);
@@ -149,12 +149,12 @@ public class PieChartView extends ChartView implements View.OnClickListener {
                     // of 1000, the labels read 98, 1 and 1.
                     int perc = 100;
                     for (int j = 1; j < mDatasetCollections.get(0).datasets.length; j++) {
-                        perc -= Math.max(1, Math.round((mDatasetCollections.get(0).datasets[j].data) * 100f / mTotalValue));
+                        perc -= Math.max(1, Math.round((mDatasetCollections.get(0).datasets[j].data) * 100f / totalValue));
                     }
 
                     mLabels[i].setText(mDatasetCollections.get(0).datasets[i].label + " - " + perc + "%");
                 } else {
-                    mLabels[i].setText(mDatasetCollections.get(0).datasets[i].label + " - " + Math.max(1, Math.round((mDatasetCollections.get(0).datasets[i].data) * 100f / mTotalValue)) + "%");
+                    mLabels[i].setText(mDatasetCollections.get(0).datasets[i].label + " - " + Math.max(1, Math.round((mDatasetCollections.get(0).datasets[i].data) * 100f / totalValue)) + "%");
                 }
             } else {
                 // The plural form is chosen by the message count.
@@ -199,12 +199,12 @@ public class PieChartView extends ChartView implements View.OnClickListener {
         mPie.measure(size, size);
 
         // Labels may use only the width beside the pie, with no height limit.
-        int batWidth = MeasureSpec.makeMeasureSpec(width - mPie.getMeasuredWidth(), MeasureSpec.AT_MOST);
-        int batHeight = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int labelWidthSpec = MeasureSpec.makeMeasureSpec(width - mPie.getMeasuredWidth(), MeasureSpec.AT_MOST);
+        int labelHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
         mMaxLabelWidth = 0;
         for (int i = 0; i < mLabels.length; i++) {
-            mLabels[i].measure(batWidth, batHeight);
+            mLabels[i].measure(labelWidthSpec, labelHeightSpec);
             mMaxLabelWidth = Math.max(mMaxLabelWidth, mLabels[i].getMeasuredWidth());
         }
 

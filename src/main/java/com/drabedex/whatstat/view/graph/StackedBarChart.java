@@ -217,62 +217,62 @@ public class StackedBarChart extends com.drabedex.whatstat.baseview.ChartView {
         }
         measureWidth = Math.max(measureWidth, rowWidth);
 
-        int currentGraphHeigth = getPaddingTop();
-        int currentGraphPosition = 0;
+        int rowTop = getPaddingTop();
+        int labelX = 0;
         int laidOutCount = 0;
         rowWidth = 0;
-        int currentGraphWidth = 0;
+        int rowLabelCount = 0;
         for (int i = 0; i < getChildCount() - 1; i++) {
             // A row can break once it holds a label.
-            if (currentGraphWidth > 0) {
+            if (rowLabelCount > 0) {
                 if (rowWidth + getChildAt(i).getMeasuredWidth() > measureWidth - getPaddingLeft() - getPaddingRight()
                         - mLegendPaddingLeft - mLegendPaddingRight) {
                     // Spreads the spare width evenly between a row's labels so the row fills the
                     // widest row. For example, widest row 300 with labels of 100 and 80 gives a
                     // 120 gap. A row of one label has no gap.
-                    int xOffset = currentGraphWidth > 1 ? (measureWidth - rowWidth) / (currentGraphWidth - 1) : 0;
+                    int xOffset = rowLabelCount > 1 ? (measureWidth - rowWidth) / (rowLabelCount - 1) : 0;
                     // Rows start so that the widest row sits centered.
-                    currentGraphPosition = (getWidth() - measureWidth) / 2;
+                    labelX = (getWidth() - measureWidth) / 2;
 
-                    for (int j = laidOutCount; j < laidOutCount + currentGraphWidth; j++) {
-                        getChildAt(j).layout(currentGraphPosition, currentGraphHeigth,
-                                currentGraphPosition + getChildAt(j).getMeasuredWidth(),
-                                currentGraphHeigth + getChildAt(j).getMeasuredHeight());
-                        currentGraphPosition += getChildAt(j).getMeasuredWidth() + xOffset;
+                    for (int j = laidOutCount; j < laidOutCount + rowLabelCount; j++) {
+                        getChildAt(j).layout(labelX, rowTop,
+                                labelX + getChildAt(j).getMeasuredWidth(),
+                                rowTop + getChildAt(j).getMeasuredHeight());
+                        labelX += getChildAt(j).getMeasuredWidth() + xOffset;
                     }
 
-                    currentGraphHeigth += getChildAt(0).getMeasuredHeight();
-                    laidOutCount += currentGraphWidth;
-                    currentGraphWidth = 0;
+                    rowTop += getChildAt(0).getMeasuredHeight();
+                    laidOutCount += rowLabelCount;
+                    rowLabelCount = 0;
                     rowWidth = 0;
                 }
             }
-            currentGraphWidth++;
+            rowLabelCount++;
             rowWidth += getChildAt(i).getMeasuredWidth();
         }
 
         if (!(rowWidth == -mLegendLabelMinPaddingRight)) {
-            currentGraphPosition = (getWidth() - measureWidth) / 2;
-            // The final row holds the last currentGraphWidth labels just before the bar view. Its
+            labelX = (getWidth() - measureWidth) / 2;
+            // The final row holds the last rowLabelCount labels just before the bar view. Its
             // labels use the fixed minimum gap and are not justified.
-            for (int i = getChildCount() - currentGraphWidth - 1; i < getChildCount() - 1; i++) {
-                getChildAt(i).layout(currentGraphPosition, currentGraphHeigth,
-                        currentGraphPosition + getChildAt(i).getMeasuredWidth(),
-                        currentGraphHeigth + getChildAt(i).getMeasuredHeight());
-                currentGraphPosition += getChildAt(i).getMeasuredWidth() + mLegendLabelMinPaddingRight;
+            for (int i = getChildCount() - rowLabelCount - 1; i < getChildCount() - 1; i++) {
+                getChildAt(i).layout(labelX, rowTop,
+                        labelX + getChildAt(i).getMeasuredWidth(),
+                        rowTop + getChildAt(i).getMeasuredHeight());
+                labelX += getChildAt(i).getMeasuredWidth() + mLegendLabelMinPaddingRight;
             }
             // The bar goes below the final row, when that row holds labels.
-            if (currentGraphWidth > 0) {
-                currentGraphHeigth += getChildAt(0).getMeasuredHeight();
+            if (rowLabelCount > 0) {
+                rowTop += getChildAt(0).getMeasuredHeight();
             }
         }
 
         // Graph
-        currentGraphHeigth += mLegendPaddingBottom;
+        rowTop += mLegendPaddingBottom;
         // Bar paths start at 0,0, so this view's origin sets where the bar is drawn.
         View chartView = getChildAt(getChildCount() - 1);
-        chartView.layout(getPaddingLeft(), currentGraphHeigth, getPaddingLeft()
-                        + chartView.getMeasuredWidth(), currentGraphHeigth + chartView.getMeasuredHeight()
+        chartView.layout(getPaddingLeft(), rowTop, getPaddingLeft()
+                        + chartView.getMeasuredWidth(), rowTop + chartView.getMeasuredHeight()
         );
     }
 
@@ -283,7 +283,7 @@ public class StackedBarChart extends com.drabedex.whatstat.baseview.ChartView {
     protected Path drawPartiallyRoundRect(RectF rect, int rx, int ry, BARSTYLE barStyle) {
         RectF pathRect = new RectF();
         Path path = new Path();
-        float startAngel = 0;
+        float startAngle = 0;
         int hRadius = rx * 2;
         int vRadius = ry * 2;
         pathRect.bottom = vRadius;
@@ -314,8 +314,8 @@ public class StackedBarChart extends com.drabedex.whatstat.baseview.ChartView {
                         // (bottom-left) then 180→270 (top-left). LAST sweeps 270→360 (top-right)
                         // then 0→90 (bottom-right). arcTo draws a line from the current point to
                         // each arc's start.
-                        startAngel += 90;
-                        path.arcTo(pathRect, startAngel, 90);
+                        startAngle += 90;
+                        path.arcTo(pathRect, startAngle, 90);
                     }
                     path.lineTo(rect.left + bWidth[i] * rect.width() + bArcWidth[i] * hRadius, rect.top + bHeight[i] *
                                     rect.height() + bArcHeight[i] * vRadius
@@ -326,7 +326,7 @@ public class StackedBarChart extends com.drabedex.whatstat.baseview.ChartView {
                 path.lineTo(rect.left + rect.width(), rect.top + rect.height());
                 break;
             case LAST:
-                startAngel = 180;
+                startAngle = 180;
                 path.moveTo(rect.left, rect.top + rect.height());
                 path.lineTo(rect.left, rect.top);
 
@@ -335,8 +335,8 @@ public class StackedBarChart extends com.drabedex.whatstat.baseview.ChartView {
                         int target = i / 2;
                         pathRect.offsetTo(rect.left + bx[target] * (rect.width() - hRadius), rect.top + by[target]
                                 * (rect.height() - vRadius));
-                        startAngel += 90;
-                        path.arcTo(pathRect, startAngel, 90);
+                        startAngle += 90;
+                        path.arcTo(pathRect, startAngle, 90);
                     }
                 }
                 path.lineTo(rect.left, rect.top + rect.height());
