@@ -89,8 +89,7 @@ public class CustomTimeperiodDialogFragment extends DialogFragment {
             for (Field field : f) {
                 if (field.getName().equals(viewStringName) || field.getName().equals(viewStringSpinnerId)) {
                     field.setAccessible(true);
-                    Object datePickerInternal = new Object();
-                    datePickerInternal = field.get(datePicker);
+                    Object datePickerInternal = field.get(datePicker);
                     if (value) {
                         ((View) datePickerInternal).setVisibility(View.VISIBLE);
                     } else {

@@ -21,7 +21,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 
 import com.drabedex.whatstat.cache.ObjectFetcher;
 import com.drabedex.whatstat.database.Database;
@@ -165,20 +164,20 @@ public class FragmentActivity extends ObjectFetcherActivity implements BaseFragm
 			}
     	});
     	
-    	Button b;
-    	b = (Button)findViewById(R.id.mnuOverview);
+    	View b;
+    	b = findViewById(R.id.mnuOverview);
     	b.setOnClickListener(this);
-    	b = (Button)findViewById(R.id.mnuTotals);
+    	b = findViewById(R.id.mnuTotals);
     	b.setOnClickListener(this);
-    	b = (Button)findViewById(R.id.mnuFindUser);
+    	b = findViewById(R.id.mnuFindUser);
     	b.setOnClickListener(this);
-    	b = (Button)findViewById(R.id.mnuFindGroup);
+    	b = findViewById(R.id.mnuFindGroup);
     	b.setOnClickListener(this);
-    	b = (Button)findViewById(R.id.mnuRemoveAds);
+    	b = findViewById(R.id.mnuRemoveAds);
     	b.setOnClickListener(this);
-    	b = (Button)findViewById(R.id.mnuShareApp);
+    	b = findViewById(R.id.mnuShareApp);
     	b.setOnClickListener(this);
-    	b = (Button)findViewById(R.id.mnuAbout);
+    	b = findViewById(R.id.mnuAbout);
     	b.setOnClickListener(this);
 
     	// This tag is the first part of the analytics label built in onClick.
@@ -356,9 +355,8 @@ public class FragmentActivity extends ObjectFetcherActivity implements BaseFragm
 				break;
 			case R.id.mnuReload:
 				{
-					MenuItem mi = item;
 					// Hides itself until onCreateOptionsMenu finds a newer backup again.
-					mi.setVisible(false);
+					item.setVisible(false);
 					getObjectFetcher().reopen();
 					update();
 				}
@@ -719,7 +717,7 @@ public class FragmentActivity extends ObjectFetcherActivity implements BaseFragm
 					editor.putInt("Clicks", clicks);
 					editor.commit();
 					
-					mCallToActionText = (String)v.getTag() + ", kliks: " + Integer.toString(clicks);
+					mCallToActionText = v.getTag() + ", kliks: " + Integer.toString(clicks);
 					EasyTracker easyTracker = EasyTracker.getInstance(this);
 					easyTracker.send(MapBuilder
 						      .createEvent("Call to donate",

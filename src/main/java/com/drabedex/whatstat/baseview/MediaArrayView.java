@@ -22,8 +22,7 @@ public abstract class MediaArrayView extends ObjectView {
      * Only validates and stores; no loading state is reported from here.
      */
     public boolean setMedia(Media[] media) {
-        boolean result = setInnerMedia(media);
-        return result;
+        return setInnerMedia(media);
     }
 
     /**

@@ -177,7 +177,6 @@ public class ObjectCache  {
      */
     private boolean allowedInDiskCache(String key)
     {
-    	boolean rc = false;
     	String disallow[] = new String[]{"AllTime", 
     			                     	 "Yesterday", 
     			                         "LastWeek", 
@@ -193,13 +192,11 @@ public class ObjectCache  {
     	{
     	    if(klow.contains(disallow[i].toLowerCase(Locale.ENGLISH)) == true)
     	    {
-    	    	return rc;
+    	    	return false;
     	    }
     	}
     	
-    	rc = true;
-    	
-    	return rc;
+    	return true;
     }
     
     /**
@@ -347,12 +344,9 @@ public class ObjectCache  {
     
     public int readIntFromStream(InputStream in) throws IOException
     {
-    	int rc;     
     	in.read(buffer);
     	byteBuffer = ByteBuffer.wrap(buffer);
-    	rc = byteBuffer.getInt();  
-    	
-    	return rc;
+    	return byteBuffer.getInt();
     }
 
     public void writeLongToStream(long data, OutputStream out) throws IOException
@@ -367,14 +361,9 @@ public class ObjectCache  {
      */
     public long readLongFromStream(InputStream in) throws IOException
     {
-        long rc;
-		ByteBuffer byteBuffer = ByteBuffer.allocate(Long.SIZE/8);
         byte []buffer = new byte[Long.SIZE/8];
     	in.read(buffer);
-    	byteBuffer = ByteBuffer.wrap(buffer);
-    	rc = byteBuffer.getLong();
-
-        return rc;
+    	return ByteBuffer.wrap(buffer).getLong();
     }
 
     /**

@@ -650,9 +650,7 @@ public abstract class ObjectWorker {
          * referenced.
          */
         private DatasetCollectionView getAttachedDatasetCollectionView() {
-            DatasetCollectionView datasetCollectionView;
-            datasetCollectionView = datasetCollectionViewReference.get();
-            return datasetCollectionView;
+            return datasetCollectionViewReference.get();
         }
     }
 
@@ -737,8 +735,7 @@ public abstract class ObjectWorker {
          * points to this task as well. Returns null otherwise.
          */
         private ImageView getAttachedImageView() {
-            ImageView imageView;
-            imageView = imageViewReference.get();
+            ImageView imageView = imageViewReference.get();
             BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
             // Identity check: a recycled ImageView may now carry another task's AsyncDrawable. In
@@ -861,8 +858,7 @@ public abstract class ObjectWorker {
         private ContactArrayView getAttachedContactArrayView() {
             // Delivers only if the view's current task is this one. A view handed a newer task
             // makes the older one drop its result.
-            ContactArrayView contactArrayView;
-            contactArrayView = contactArrayViewReference.get();
+            ContactArrayView contactArrayView = contactArrayViewReference.get();
             ContactArrayWorkerTask contactArrayWorkerTask = getContactArrayWorkerTask(contactArrayView);
 
             if (this.equals(contactArrayWorkerTask)) {
@@ -952,8 +948,7 @@ public abstract class ObjectWorker {
          * points to this task as well. Returns null otherwise.
          */
         private MessageArrayView getAttachedMessageArrayView() {
-            MessageArrayView messageArrayView;
-            messageArrayView = messageArrayViewReference.get();
+            MessageArrayView messageArrayView = messageArrayViewReference.get();
             MessageArrayWorkerTask messageArrayWorkerTask = getMessageArrayWorkerTask(messageArrayView);
 
             if (this.equals(messageArrayWorkerTask)) {
@@ -1043,8 +1038,7 @@ public abstract class ObjectWorker {
          * points to this task as well. Returns null otherwise.
          */
         private MediaArrayView getAttachedMediaArrayView() {
-            MediaArrayView mediaArrayView;
-            mediaArrayView = mediaArrayViewReference.get();
+            MediaArrayView mediaArrayView = mediaArrayViewReference.get();
             MediaArrayWorkerTask mediaArrayWorkerTask = getMediaArrayWorkerTask(mediaArrayView);
 
             if (this.equals(mediaArrayWorkerTask)) {
@@ -1155,10 +1149,7 @@ public abstract class ObjectWorker {
          * Returns the TextView associated with this task, or null if it is no longer referenced.
          */
         private TextView getAttachedTextView() {
-            TextView textView;
-
-            textView = textViewReference.get();
-            return textView;
+            return textViewReference.get();
         }
     }
 

@@ -67,10 +67,8 @@ public class ContactCard extends DatasetCollectionView {
 
     @Override
     public boolean setDatasetCollection(DatasetCollection datasetCollection){
-        boolean result = true;
-
         mProgressBar.setVisibility(View.GONE);
-        result = super.setDatasetCollection(datasetCollection);
+        boolean result = super.setDatasetCollection(datasetCollection);
 
         if(result) {
             int count = 0;

@@ -71,7 +71,7 @@ public class BottomAd extends ViewGroup implements AdListener{
 
 		mCallToDonate = (Button)inflate(getContext(), R.layout.call_to_donate, null);
 		// The host context must implement View.OnClickListener, or this cast throws.
-		mCallToDonate.setOnClickListener((android.view.View.OnClickListener) getContext());
+		mCallToDonate.setOnClickListener((View.OnClickListener) getContext());
 
 		int[] toTest = {R.string.txtCallToDonate1, R.string.txtCallToDonate2};
 		// One of two texts is picked at random; the chosen text goes into both the tag and the

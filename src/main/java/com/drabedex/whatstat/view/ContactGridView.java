@@ -122,16 +122,16 @@ public class ContactGridView extends ContactArrayView implements View.OnClickLis
 				// Users and groups differ only in their placeholder image.
 				if(mContacts[i].isUser()){
 					mObjectFetcher.loadBitmap("Avatar/" + mContacts[i].getId() + "/" + Integer.toString(size), 
-							(ImageView) ((ViewGroup)getChildAt(i)).findViewById(R.id.imgContact),
+							(ImageView) getChildAt(i).findViewById(R.id.imgContact),
 							R.drawable.unknown_user);
 				}
 				else{
 					mObjectFetcher.loadBitmap("Avatar/" + mContacts[i].getId() + "/" + Integer.toString(size), 
-							(ImageView) ((ViewGroup)getChildAt(i)).findViewById(R.id.imgContact),
+							(ImageView) getChildAt(i).findViewById(R.id.imgContact),
 							R.drawable.unknown_group);
 				}
 				mObjectFetcher.loadString("Contact/" + mContacts[i].getId() + "/Name",
-						(TextView) ((ViewGroup)getChildAt(i)).findViewById(R.id.txtContact));
+						(TextView) getChildAt(i).findViewById(R.id.txtContact));
 			}
 		}
 	}

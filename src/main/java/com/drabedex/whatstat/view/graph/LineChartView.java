@@ -335,8 +335,7 @@ public class LineChartView extends ChartView {
 		if (multiple == 0) {
 			return 0;
 		}
-		int remainder = (x + multiple - 1) / multiple;
-		return remainder;
+		return (x + multiple - 1) / multiple;
 	}
 
 	/**
@@ -473,9 +472,6 @@ public class LineChartView extends ChartView {
 		}
 		float lastLabelX = mGraphWidth - mTextLabel.measureText(mDatasetCollections.get(0).datasets[mDatasetCollections.get(0).datasets.length - 1].label);
 		int iLabel = 1;
-		Math.max(
-				1,
-				roundUp((int) (1.5 * maxLabelWidth + mLabelPaddingRight), (int) mDatawidth));
 		// Step between x labels, in data points, so neighbouring labels never overlap. Example:
 		// widest label 40, padding 10, spacing 20 gives ceil(70/20)=4.
 		int iEvery = (int) Math.ceil((1.5 * maxLabelWidth + mLabelPaddingRight) / mDatawidth);
@@ -487,8 +483,7 @@ public class LineChartView extends ChartView {
 		mLabel[0].label = mDatasetCollections.get(0).datasets[0].label;
 
 		for (int i = iEvery; i < mDatasetCollections.get(0).datasets.length; i += iEvery) {
-			String date;
-			date = mDatasetCollections.get(0).datasets[i].label;
+			String date = mDatasetCollections.get(0).datasets[i].label;
 			float x = i * mDatawidth;
 
 			mLabel[iLabel] = new Label();
