@@ -25,9 +25,9 @@ public class App extends Application{
 	 */
 	public ObjectFetcher getObjectFetcher(){
 		if(mObjectFetcher==null){
-			ObjectCache.ObjectCacheParams cacheParams = new ObjectCache.ObjectCacheParams(App.this, "cache");
+			ObjectCache.ObjectCacheParams cacheParams = new ObjectCache.ObjectCacheParams(this, "cache");
 			cacheParams.setMemCacheSizePercent(0.25f); // Set memory cache to 25% of app memory
-			mObjectFetcher = ObjectFetcher.getInstance(App.this);
+			mObjectFetcher = ObjectFetcher.getInstance(this);
 			mObjectFetcher.addObjectCache(cacheParams);
 			mObjectFetcher.addLoadingImage(  R.drawable.unknown_group);
 			mObjectFetcher.addLoadingImage(  R.drawable.unknown_user);
